@@ -1,0 +1,5 @@
+package spz.verone.chand.smartpayzone;
+
+public interface AsyncResponse {
+    void processFinish(String output);
+}
