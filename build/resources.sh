@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied into target/aar: their classes go into the class output
 # folders, and their resources are compiled with the app's own by Debian's aapt, which also
-# writes the R classes of the app and of each library package.
+# writes the R classes of the app and of each library package. Last, it makes the self-signed
+# certificate of the portal stand-in in stubs/, which the tests' JVM trusts.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 target=$PWD/target
@@ -25,3 +26,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
     -I /usr/share/android-framework-res/framework-res.apk -S src/main/res "${res[@]}" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" -J "$target/generated-sources/r" -F "$target/resources.ap_"
 echo "android_resource_apk=$target/resources.ap_" > "$target/test-classes/com/android/tools/test_config.properties"
+[ -f "$target/portal.p12" ] || keytool -genkeypair -noprompt -alias portal -keyalg RSA -validity 3650 \
+    -dname CN=www.recharge-host.example -ext SAN=dns:www.recharge-host.example,dns:www.rechargeportal.example,dns:localhost \
+    -keystore "$target/portal.p12" -storetype PKCS12 -storepass changeit -keypass changeit

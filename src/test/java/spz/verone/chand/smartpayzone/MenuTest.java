@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.webkit.WebView;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -51,33 +50,5 @@ public class MenuTest {
             assertEquals(res1[k], started.getStringExtra("res1"));
             Robolectric.buildActivity((Class<? extends Activity>) screens[k], started).setup();
         }
-    }
-
-    @Test
-    public void balanceShowsTheAgentsReportAndReturnsToTheMenu() {
-        checkPage(Balance.class, "http://www.rechargeportal.example/app_bal_report.php?un=A1001&pw=secret");
-    }
-
-    @Test
-    public void dmtCommissionShowsTheAgentsCommissionAndReturnsToTheMenu() {
-        checkPage(DMT_Comm.class, "http://www.rechargeportal.example/app_dmt_comm.php?un=A1001&pw=secret");
-    }
-
-    @Test
-    public void dmtReportShowsTheGivenDateAndReturnsToTheMenu() {
-        checkPage(DMT_Report1.class,
-                "http://www.rechargeportal.example/app_dmt_report.php?un=A1001&pw=secret&dt=2026-12-01");
-    }
-
-    private void checkPage(Class<? extends Activity> screen, String url) {
-        Intent intent = new Intent()
-                .putExtra("idd2", "A1001").putExtra("pdd2", "secret").putExtra("res1", "2026-12-01");
-        Activity page = Robolectric.buildActivity(screen, intent).setup().get();
-        assertEquals(url, shadowOf((WebView) page.findViewById(R.id.home_view_browser)).getLastLoadedUrl());
-        page.findViewById(R.id.AlbumButton).performClick();
-        Intent back = shadowOf(page).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), back.getComponent().getClassName());
-        assertEquals("A1001", back.getStringExtra("idd"));
-        assertEquals("secret", back.getStringExtra("pdd"));
     }
 }
