@@ -174,13 +174,14 @@ public class PortalStub {
             return "Network not Setup-ed";
         }
         String amount = q.getOrDefault("rech_amount", "");
-        if (!amount.matches("[0-9]{1,12}") || Long.parseLong(amount) == 0) {
+        long value = amount.matches("[0-9]{1,12}") ? Long.parseLong(amount) : 0;
+        if (value == 0) {
             return "Invalid Amount";
         }
-        if (Long.parseLong(amount) > agent.balance) {
+        if (value > agent.balance) {
             return "Low Balance";
         }
-        agent.balance -= Long.parseLong(amount);
+        agent.balance -= value;
         agent.recharges.add("<tr><td>" + escape(q.get("rech_type")) + "</td><td>" + escape(operator) + "</td><td>"
                 + escape(q.get("rech_mob")) + "</td><td>" + amount + "</td></tr>");
         return "Success";
