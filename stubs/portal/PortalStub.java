@@ -200,8 +200,9 @@ public class PortalStub {
             agent.recharges.forEach(html::append);
             html.append("</table>");
         } else if (path.equals("/app_dmt_comm.php")) {
-            long total = transfers(new StringBuilder(), t -> t[0].equals(un));
-            html.append("<h3>DMT commission of ").append(escape(un)).append("</h3><p>Amount transferred: ").append(total)
+            html.append("<h3>DMT commission of ").append(escape(un)).append("</h3>");
+            long total = transfers(html, t -> t[0].equals(un));
+            html.append("<p>Amount transferred: ").append(total)
                     .append(", commission at ").append(commissionPercent).append("%: ")
                     .append(String.format("%.2f", total * commissionPercent / 100)).append("</p>");
         } else if (path.equals("/app_dmt_report.php")) {
