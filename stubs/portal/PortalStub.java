@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
@@ -211,8 +212,8 @@ public class PortalStub {
         } else if (q.containsKey("dts") && !q.containsKey("name")) {
             String number = escape(q.get("dts"));
             html.append("<h3>Register remitter ").append(number).append("</h3><form method=\"post\" action=\"")
-                    .append("app_rem_home.php?un=").append(escape(un)).append("&amp;pw=").append(escape(q.get("pw")))
-                    .append("&amp;dts=").append(number).append("\">Name <input name=\"name\">")
+                    .append("app_rem_home.php?un=").append(URLEncoder.encode(un, UTF_8)).append("&amp;pw=").append(URLEncoder.encode(q.get("pw"), UTF_8))
+                    .append("&amp;dts=").append(URLEncoder.encode(q.get("dts"), UTF_8)).append("\">Name <input name=\"name\">")
                     .append("<input type=\"submit\" value=\"Register\"></form>");
         } else {
             String number = q.containsKey("dts") ? q.get("dts") : q.get("dt");

@@ -1,6 +1,7 @@
 package spz.verone.chand.smartpayzone;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -32,7 +33,7 @@ public class DMT_Report1  extends AppCompatActivity {
                 v.getContext().startActivity(i);
             }
         });
-        String url= "http://www.rechargeportal.example/app_dmt_report.php?un="+idd2+"&pw="+pdd2+"&dt="+res1;
+        String url= "https://www.rechargeportal.example/app_dmt_report.php?un="+Uri.encode(idd2)+"&pw="+Uri.encode(pdd2)+"&dt="+Uri.encode(res1);
         WebView mWebView= (WebView) findViewById(R.id.home_view_browser);
         // Force links and redirects to open in the WebView instead of in a browser
         mWebView.setWebViewClient(new CustomWebViewClient());

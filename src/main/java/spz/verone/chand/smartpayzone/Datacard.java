@@ -74,11 +74,14 @@ import java.util.List;
                         for (int i = 0; i < stringArr.length; i++) {
                             categories.add(stringArr[i]);
                         }
+                        ((ArrayAdapter<?>) spin.getAdapter()).notifyDataSetChanged();
+                        requestQueue.stop();
                     }
                 }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(Datacard.this, "SERVER PROBLEM", Toast.LENGTH_LONG).show();
+                requestQueue.stop();
             }
         });
         requestQueue.add(sr);
@@ -179,7 +182,7 @@ import java.util.List;
             try {
 
                 // Recharge API endpoint
-                url = new URL("http://www.rechargeportal.example/app_recharge_api.php");
+                url = new URL("https://www.rechargeportal.example/app_recharge_api.php");
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -218,6 +221,7 @@ import java.util.List;
 
             } catch (IOException e) {
                 e.printStackTrace();
+                if (conn != null) conn.disconnect();
                 return "exception";
             }
 
@@ -344,8 +348,8 @@ import java.util.List;
                 Datacard.this.finish();
 
             } else {
-                // Any other reply is treated as success
-                Toast.makeText(Datacard.this, "Success", Toast.LENGTH_LONG).show();
+                // Any other reply is shown as the server gives it
+                Toast.makeText(Datacard.this, result, Toast.LENGTH_LONG).show();
                 Intent intent2 = new Intent(Datacard.this, HomeActivity.class);
                 intent2.putExtra("idd", idd2);
                 intent2.putExtra("pdd", pdd2);

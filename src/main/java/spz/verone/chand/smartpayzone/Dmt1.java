@@ -1,6 +1,7 @@
 package spz.verone.chand.smartpayzone;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -52,16 +53,17 @@ public class Dmt1 extends AppCompatActivity {
         final RequestQueue requestQueue = new RequestQueue(Cache, network);
         requestQueue.start();
         // Ask the server whether the remitter number is registered, then load the matching page
-        String url = "http://www.rechargeportal.example/app_rem_no_status.php?rem_no=" + res1;
+        String url = "http://www.rechargeportal.example/app_rem_no_status.php?rem_no=" + Uri.encode(res1);
         StringRequest sr = new StringRequest(Request.Method.GET, url,
                 new com.android.volley.Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
                         networks = response;
+                        requestQueue.stop();
 
                         if (networks.equals("YES")) {
-                            String url = "http://www.rechargeportal.example/app_rem_home.php?un=" + idd2 + "&pw=" + pdd2 + "&dt=" + res1;
+                            String url = "https://www.rechargeportal.example/app_rem_home.php?un=" + Uri.encode(idd2) + "&pw=" + Uri.encode(pdd2) + "&dt=" + Uri.encode(res1);
                             WebView mWebView = (WebView) findViewById(R.id.home_view_browser1);
                             // Force links and redirects to open in the WebView instead of in a browser
                             mWebView.setWebViewClient(new CustomWebViewClient());
@@ -73,7 +75,7 @@ public class Dmt1 extends AppCompatActivity {
                             mWebView.loadUrl(url);
 
                         } else if (networks.equals("NO")) {
-                            String url = "http://www.rechargeportal.example/app_rem_home.php?un=" + idd2 + "&pw=" + pdd2 + "&dts=" + res1;
+                            String url = "https://www.rechargeportal.example/app_rem_home.php?un=" + Uri.encode(idd2) + "&pw=" + Uri.encode(pdd2) + "&dts=" + Uri.encode(res1);
                             WebView mWebView = (WebView) findViewById(R.id.home_view_browser1);
                             // Force links and redirects to open in the WebView instead of in a browser
                             mWebView.setWebViewClient(new CustomWebViewClient());
@@ -99,6 +101,7 @@ public class Dmt1 extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(Dmt1.this, "SERVER PROBLEM", Toast.LENGTH_LONG).show();
+                requestQueue.stop();
             }
         });
         requestQueue.add(sr);

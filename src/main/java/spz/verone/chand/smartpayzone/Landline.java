@@ -83,12 +83,15 @@ public class Landline extends AppCompatActivity implements AdapterView.OnItemSel
                         for (int i = 0; i < parts.length; i++) {
                             categories.add(parts[i]);
                         }
+                        ((ArrayAdapter<?>) spinner.getAdapter()).notifyDataSetChanged();
+                        requestQueue.stop();
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Toast.makeText(Landline.this, "SERVER PROBLEM", Toast.LENGTH_LONG).show();
+                        requestQueue.stop();
                     }
                 }
         );
@@ -194,6 +197,7 @@ public class Landline extends AppCompatActivity implements AdapterView.OnItemSel
                 conn.connect();
             } catch (IOException e) {
                 e.printStackTrace();
+                if (conn != null) conn.disconnect();
                 return "exception";
             }
 
@@ -285,7 +289,7 @@ public class Landline extends AppCompatActivity implements AdapterView.OnItemSel
                 startActivity(e);
                 finish();
             }else {
-                Toast.makeText(Landline.this, "Success", Toast.LENGTH_LONG).show();
+                Toast.makeText(Landline.this, result, Toast.LENGTH_LONG).show();
                 Intent e=new Intent(Landline.this, HomeActivity.class);
                 e.putExtra("idd",an);
                 e.putExtra("pdd",an1);

@@ -84,12 +84,15 @@ public class Postpaid extends AppCompatActivity implements AdapterView.OnItemSel
                         for(int i = 0; i<parts.length;i++) {
                             categories.add(parts[i]);
                         }
+                        ((ArrayAdapter<?>) spinner.getAdapter()).notifyDataSetChanged();
+                        requestQueue.stop();
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Toast.makeText(Postpaid.this, "SERVER PROBLEM", Toast.LENGTH_LONG).show();
+                        requestQueue.stop();
                     }
                 }
         );
@@ -191,6 +194,7 @@ public class Postpaid extends AppCompatActivity implements AdapterView.OnItemSel
                 conn.connect();
             } catch (IOException e) {
                 e.printStackTrace();
+                if (conn != null) conn.disconnect();
                 return "exception";
             }
 
@@ -283,7 +287,7 @@ public class Postpaid extends AppCompatActivity implements AdapterView.OnItemSel
                 startActivity(e);
                 finish();
             }else {
-                Toast.makeText(Postpaid.this, "Success", Toast.LENGTH_LONG).show();
+                Toast.makeText(Postpaid.this, result, Toast.LENGTH_LONG).show();
                 Intent e=new Intent(Postpaid.this, HomeActivity.class);
                 e.putExtra("idd",an);
                 e.putExtra("pdd",an1);

@@ -31,7 +31,7 @@ import portal.PortalStub;
 /** The jobs that call the portal, through the app's screens, against the stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalTest {
-    private static final String BALANCE_PAGE = "http://www.rechargeportal.example/app_bal_report.php?un=A1001&pw=secret";
+    private static final String BALANCE_PAGE = "https://www.rechargeportal.example/app_bal_report.php?un=A1001&pw=secret";
 
     private PortalStub portal;
 
@@ -50,7 +50,7 @@ public class PortalTest {
     public void datacardRechargeLowersTheAgentsBalance() throws Exception {
         Activity form = open(Datacard.class, "A1001", "secret", null);
         Spinner spinner = form.findViewById(R.id.prepaid_network);
-        await(() -> spinner.getAdapter().getCount() == 3);
+        await(() -> spinner.getCount() == 3);
         assertEquals("Airtel Datacard", spinner.getAdapter().getItem(1));
         assertEquals("Jio Fi", spinner.getAdapter().getItem(2));
         assertEquals("Success", submit(form, "Jio Fi", "9800000001", "150"));
@@ -72,7 +72,7 @@ public class PortalTest {
 
     @Test
     public void aRechargeThePortalRefusesIsShownAsItsReply() throws Exception {
-        assertEquals("Low Balance", submit(open(Datacard.class, "A1003", "pass3", null), "Jio Fi", "9800000003", "100"));
+        assertEquals("Low Balance", submit(open(Datacard.class, "A1003", "pa&ss3", null), "Jio Fi", "9800000003", "100"));
         assertEquals("Network not Setup-ed", submit(open(Postpaid.class, "A1001", "secret", null), null, "9800000004", "100"));
         assertTrue(fetch(BALANCE_PAGE).contains("Balance of A1001: 1000"));
     }
@@ -88,24 +88,26 @@ public class PortalTest {
     @Test
     public void balanceReportShowsTheAgentsBalanceAndReturnsToTheMenu() throws Exception {
         assertTrue(showPage(Balance.class, null, BALANCE_PAGE).contains("Balance of A1001: 1000"));
+        WebView web = open(Balance.class, "A1003", "pa&ss3", null).findViewById(R.id.home_view_browser);
+        assertTrue(fetch(shadowOf(web).getLastLoadedUrl()).contains("Balance of A1003: 40"));
     }
 
     @Test
     public void dmtCommissionIsComputedFromTheAgentsTransfers() throws Exception {
-        String page = showPage(DMT_Comm.class, null, "http://www.rechargeportal.example/app_dmt_comm.php?un=A1001&pw=secret");
+        String page = showPage(DMT_Comm.class, null, "https://www.rechargeportal.example/app_dmt_comm.php?un=A1001&pw=secret");
         assertTrue(page, page.contains("Amount transferred: 5000") && page.contains(": 25.00"));
     }
 
     @Test
     public void dmtReportListsTheTransfersOfTheGivenDate() throws Exception {
         String page = showPage(DMT_Report1.class, "2026-12-01",
-                "http://www.rechargeportal.example/app_dmt_report.php?un=A1001&pw=secret&dt=2026-12-01");
+                "https://www.rechargeportal.example/app_dmt_report.php?un=A1001&pw=secret&dt=2026-12-01");
         assertTrue(page, page.contains("Anil Rao") && page.contains("Total: 4000") && !page.contains("Kiran Shah"));
     }
 
     @Test
     public void remitterLookupOpensTheRemittersOrTheRegistrationPage() throws Exception {
-        String home = "http://www.rechargeportal.example/app_rem_home.php?un=A1001&pw=secret";
+        String home = "https://www.rechargeportal.example/app_rem_home.php?un=A1001&pw=secret";
         assertEquals(home + "&dt=9876543210", remitterPage("9876543210"));
         assertTrue(fetch(home + "&dt=9876543210").contains("Ravi Kumar"));
         assertEquals(home + "&dts=9000000001", remitterPage("9000000001"));
@@ -127,7 +129,7 @@ public class PortalTest {
         Spinner spinner = form.findViewById(R.id.prepaid_network);
         ArrayAdapter<String> operators = (ArrayAdapter<String>) spinner.getAdapter();
         if (operator != null) {
-            await(() -> operators.getPosition(operator) > 0);
+            await(() -> spinner.getCount() > 1);
             spinner.setSelection(operators.getPosition(operator));
         }
         ((EditText) form.findViewById(R.id.prepaid_mobile)).setText(number);
