@@ -129,7 +129,7 @@ import java.util.List;
 // this is the Asynctask, which is used to process in background to reduce load on app process
 
 
-                new AsyncLogin().execute(
+                new AsyncRecharge().execute(
                         idd2,
                         pdd2,
                         Datacard.this.network,
@@ -151,9 +151,9 @@ import java.util.List;
 
 
     /**
-     * AsyncLogin: AsyncTask that sends the recharge request to the server in the background
+     * AsyncRecharge: AsyncTask that sends the recharge request to the server in the background
      */
-    private class AsyncLogin extends AsyncTask<String, String, String> {
+    private class AsyncRecharge extends AsyncTask<String, String, String> {
         HttpURLConnection conn;
         ProgressDialog pdLoading = new ProgressDialog(Datacard.this);
         URL url = null;

@@ -139,7 +139,7 @@ public class Landline extends AppCompatActivity implements AdapterView.OnItemSel
                 mobile = mn.getText().toString();
                 amount = amt.getText().toString();
                 // PASSING THESE VALUES TO THE URL
-                final AsyncLogin ku=new AsyncLogin();
+                final AsyncRecharge ku=new AsyncRecharge();
                 ku.execute(an,an1,Landline.this.network,mobile,amount);
 
             }
@@ -147,7 +147,7 @@ public class Landline extends AppCompatActivity implements AdapterView.OnItemSel
     }
 
     // Submits the recharge request
-    private class AsyncLogin extends AsyncTask<String, String, String> {
+    private class AsyncRecharge extends AsyncTask<String, String, String> {
 
         ProgressDialog pdLoading = new ProgressDialog(Landline.this);
         HttpURLConnection conn;
