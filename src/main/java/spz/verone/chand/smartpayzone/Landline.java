@@ -108,10 +108,6 @@ public class Landline extends AppCompatActivity implements AdapterView.OnItemSel
         final EditText mn = (EditText) findViewById(R.id.prepaid_mobile);
         final EditText amt = (EditText) findViewById(R.id.prepaid_amount);
 
-        Intent mm = getIntent();
-        final String an = mm.getStringExtra("idd2");
-        final String an1 = mm.getStringExtra("pdd2");
-
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -132,15 +128,14 @@ public class Landline extends AppCompatActivity implements AdapterView.OnItemSel
             @Override
             public void onClick(View v) {
 
-                Intent mm = getIntent();
-                final String an = mm.getStringExtra("idd2");
-                final String an1 = mm.getStringExtra("pdd2");
+                Intent intent = getIntent();
+                final String idd2 = intent.getStringExtra("idd2");
+                final String pdd2 = intent.getStringExtra("pdd2");
 
                 mobile = mn.getText().toString();
                 amount = amt.getText().toString();
                 // PASSING THESE VALUES TO THE URL
-                final AsyncRecharge ku=new AsyncRecharge();
-                ku.execute(an,an1,Landline.this.network,mobile,amount);
+                new AsyncRecharge().execute(idd2,pdd2,Landline.this.network,mobile,amount);
 
             }
         });
@@ -227,72 +222,72 @@ public class Landline extends AppCompatActivity implements AdapterView.OnItemSel
         @Override
         protected void onPostExecute(String result) {
 
-            Intent mm = getIntent();
-            final String an = mm.getStringExtra("idd2");
-            final String an1 = mm.getStringExtra("pdd2");
+            Intent intent = getIntent();
+            final String idd2 = intent.getStringExtra("idd2");
+            final String pdd2 = intent.getStringExtra("pdd2");
 
             pdLoading.dismiss();
             if(result.equalsIgnoreCase("Success")) {
                 Toast.makeText(Landline.this, "Success", Toast.LENGTH_LONG).show();
                 Intent e=new Intent(Landline.this, HomeActivity.class);
-                e.putExtra("idd",an);
-                e.putExtra("pdd",an1);
+                e.putExtra("idd",idd2);
+                e.putExtra("pdd",pdd2);
                 startActivity(e);
                 finish();
             }else if(result.equalsIgnoreCase("Invalid Amount")) {
                 Toast.makeText(Landline.this, "Invalid Amount", Toast.LENGTH_LONG).show();
                 Intent e=new Intent(Landline.this, HomeActivity.class);
-                e.putExtra("idd",an);
-                e.putExtra("pdd",an1);
+                e.putExtra("idd",idd2);
+                e.putExtra("pdd",pdd2);
                 startActivity(e);
                 finish();
             }else if(result.equalsIgnoreCase("Low Balance")) {
                 Toast.makeText(Landline.this, "Low Balance", Toast.LENGTH_LONG).show();
                 Intent e=new Intent(Landline.this, HomeActivity.class);
-                e.putExtra("idd",an);
-                e.putExtra("pdd",an1);
+                e.putExtra("idd",idd2);
+                e.putExtra("pdd",pdd2);
                 startActivity(e);
                 finish();
             }else if(result.equalsIgnoreCase("Network not Setup-ed")) {
                 Toast.makeText(Landline.this, "Network not Setup-ed", Toast.LENGTH_LONG).show();
                 Intent e=new Intent(Landline.this, HomeActivity.class);
-                e.putExtra("idd",an);
-                e.putExtra("pdd",an1);
+                e.putExtra("idd",idd2);
+                e.putExtra("pdd",pdd2);
                 startActivity(e);
                 finish();
             }else if(result.equalsIgnoreCase("Easy Inactive")) {
                 Toast.makeText(Landline.this, "Easy Inactive", Toast.LENGTH_LONG).show();
                 Intent e=new Intent(Landline.this, HomeActivity.class);
-                e.putExtra("idd",an);
-                e.putExtra("pdd",an1);
+                e.putExtra("idd",idd2);
+                e.putExtra("pdd",pdd2);
                 startActivity(e);
                 finish();
             }else if(result.equalsIgnoreCase("Invalid Access")) {
                 Toast.makeText(Landline.this, "Invalid Access", Toast.LENGTH_LONG).show();
                 Intent e=new Intent(Landline.this, HomeActivity.class);
-                e.putExtra("idd",an);
-                e.putExtra("pdd",an1);
+                e.putExtra("idd",idd2);
+                e.putExtra("pdd",pdd2);
                 startActivity(e);
                 finish();
             }else if(result.equalsIgnoreCase("User ID Empty")) {
                 Toast.makeText(Landline.this, "User ID Empty", Toast.LENGTH_LONG).show();
                 Intent e=new Intent(Landline.this, HomeActivity.class);
-                e.putExtra("idd",an);
-                e.putExtra("pdd",an1);
+                e.putExtra("idd",idd2);
+                e.putExtra("pdd",pdd2);
                 startActivity(e);
                 finish();
             }else if(result.equalsIgnoreCase("exception") || result.equalsIgnoreCase("unsuccessful")) {
                 Toast.makeText(Landline.this, "OOPs! Something went wrong. Connection Problem.", Toast.LENGTH_LONG).show();
                 Intent e=new Intent(Landline.this, HomeActivity.class);
-                e.putExtra("idd",an);
-                e.putExtra("pdd",an1);
+                e.putExtra("idd",idd2);
+                e.putExtra("pdd",pdd2);
                 startActivity(e);
                 finish();
             }else {
                 Toast.makeText(Landline.this, result, Toast.LENGTH_LONG).show();
                 Intent e=new Intent(Landline.this, HomeActivity.class);
-                e.putExtra("idd",an);
-                e.putExtra("pdd",an1);
+                e.putExtra("idd",idd2);
+                e.putExtra("pdd",pdd2);
                 startActivity(e);
                 finish();
             }

@@ -129,15 +129,14 @@ public class Postpaid extends AppCompatActivity implements AdapterView.OnItemSel
             @Override
             public void onClick(View v) {
 
-                Intent mm = getIntent();
-                final String an = mm.getStringExtra("idd2");
-                final String an1 = mm.getStringExtra("pdd2");
+                Intent intent = getIntent();
+                final String idd2 = intent.getStringExtra("idd2");
+                final String pdd2 = intent.getStringExtra("pdd2");
 
                 mobile = mn.getText().toString();
                 amount = amt.getText().toString();
                 // PASSING THESE VALUES TO THE URL
-                final AsyncRecharge ku=new AsyncRecharge();
-                ku.execute(an,an1,Postpaid.this.network,mobile,amount);
+                new AsyncRecharge().execute(idd2,pdd2,Postpaid.this.network,mobile,amount);
 
             }
         });
@@ -225,72 +224,72 @@ public class Postpaid extends AppCompatActivity implements AdapterView.OnItemSel
         protected void onPostExecute(String result) {
 
 
-            Intent mm = getIntent();
-            final String an = mm.getStringExtra("idd2");
-            final String an1 = mm.getStringExtra("pdd2");
+            Intent intent = getIntent();
+            final String idd2 = intent.getStringExtra("idd2");
+            final String pdd2 = intent.getStringExtra("pdd2");
 
             pdLoading.dismiss();
             if(result.equalsIgnoreCase("Success")) {
                 Toast.makeText(Postpaid.this, "Success", Toast.LENGTH_LONG).show();
                 Intent e=new Intent(Postpaid.this, HomeActivity.class);
-                e.putExtra("idd",an);
-                e.putExtra("pdd",an1);
+                e.putExtra("idd",idd2);
+                e.putExtra("pdd",pdd2);
                 startActivity(e);
                 finish();
             }else if(result.equalsIgnoreCase("Invalid Amount")) {
                 Toast.makeText(Postpaid.this, "Invalid Amount", Toast.LENGTH_LONG).show();
                 Intent e=new Intent(Postpaid.this, HomeActivity.class);
-                e.putExtra("idd",an);
-                e.putExtra("pdd",an1);
+                e.putExtra("idd",idd2);
+                e.putExtra("pdd",pdd2);
                 startActivity(e);
                 finish();
             }else if(result.equalsIgnoreCase("Low Balance")) {
                 Toast.makeText(Postpaid.this, "Low Balance", Toast.LENGTH_LONG).show();
                 Intent e=new Intent(Postpaid.this, HomeActivity.class);
-                e.putExtra("idd",an);
-                e.putExtra("pdd",an1);
+                e.putExtra("idd",idd2);
+                e.putExtra("pdd",pdd2);
                 startActivity(e);
                 finish();
             }else if(result.equalsIgnoreCase("Network not Setup-ed")) {
                 Toast.makeText(Postpaid.this, "Network not Setup-ed", Toast.LENGTH_LONG).show();
                 Intent e=new Intent(Postpaid.this, HomeActivity.class);
-                e.putExtra("idd",an);
-                e.putExtra("pdd",an1);
+                e.putExtra("idd",idd2);
+                e.putExtra("pdd",pdd2);
                 startActivity(e);
                 finish();
             }else if(result.equalsIgnoreCase("Easy Inactive")) {
                 Toast.makeText(Postpaid.this, "Easy Inactive", Toast.LENGTH_LONG).show();
                 Intent e=new Intent(Postpaid.this, HomeActivity.class);
-                e.putExtra("idd",an);
-                e.putExtra("pdd",an1);
+                e.putExtra("idd",idd2);
+                e.putExtra("pdd",pdd2);
                 startActivity(e);
                 finish();
             }else if(result.equalsIgnoreCase("Invalid Access")) {
                 Toast.makeText(Postpaid.this, "Invalid Access", Toast.LENGTH_LONG).show();
                 Intent e=new Intent(Postpaid.this, HomeActivity.class);
-                e.putExtra("idd",an);
-                e.putExtra("pdd",an1);
+                e.putExtra("idd",idd2);
+                e.putExtra("pdd",pdd2);
                 startActivity(e);
                 finish();
             }else if(result.equalsIgnoreCase("User ID Empty")) {
                 Toast.makeText(Postpaid.this, "User ID Empty", Toast.LENGTH_LONG).show();
                 Intent e=new Intent(Postpaid.this, HomeActivity.class);
-                e.putExtra("idd",an);
-                e.putExtra("pdd",an1);
+                e.putExtra("idd",idd2);
+                e.putExtra("pdd",pdd2);
                 startActivity(e);
                 finish();
             }else if(result.equalsIgnoreCase("exception") || result.equalsIgnoreCase("unsuccessful")) {
                 Toast.makeText(Postpaid.this, "OOPs! Something went wrong. Connection Problem.", Toast.LENGTH_LONG).show();
                 Intent e=new Intent(Postpaid.this, HomeActivity.class);
-                e.putExtra("idd",an);
-                e.putExtra("pdd",an1);
+                e.putExtra("idd",idd2);
+                e.putExtra("pdd",pdd2);
                 startActivity(e);
                 finish();
             }else {
                 Toast.makeText(Postpaid.this, result, Toast.LENGTH_LONG).show();
                 Intent e=new Intent(Postpaid.this, HomeActivity.class);
-                e.putExtra("idd",an);
-                e.putExtra("pdd",an1);
+                e.putExtra("idd",idd2);
+                e.putExtra("pdd",pdd2);
                 startActivity(e);
                 finish();
             }
