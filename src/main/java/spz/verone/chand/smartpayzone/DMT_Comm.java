@@ -21,7 +21,6 @@ public class DMT_Comm extends AppCompatActivity {
         Intent intent = getIntent();
         final  String idd2 = intent.getStringExtra("idd2");
         final   String pdd2 = intent.getStringExtra("pdd2");
-        intent.getStringExtra("res1");
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

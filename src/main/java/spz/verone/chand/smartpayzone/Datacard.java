@@ -100,10 +100,6 @@ import java.util.List;
         final EditText mn = (EditText) findViewById(R.id.prepaid_mobile);
         final EditText amt = (EditText) findViewById(R.id.prepaid_amount);
 
-        Intent intent = getIntent();
-        intent.getStringExtra("idd2");
-        intent.getStringExtra("pdd2");
-
         spin.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
