@@ -50,9 +50,9 @@ import java.util.List;
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.datacard);
-        DiskBasedCache Cache = new DiskBasedCache(getCacheDir(), 1024 * 1024);
+        DiskBasedCache cache = new DiskBasedCache(getCacheDir(), 1024 * 1024);
         BasicNetwork network = new BasicNetwork(new HurlStack());
-        final RequestQueue requestQueue = new RequestQueue(Cache, network);
+        final RequestQueue requestQueue = new RequestQueue(cache, network);
         requestQueue.start();
         //Initializing Spinner
         Spinner spin = (Spinner) findViewById(R.id.prepaid_network);

@@ -48,9 +48,9 @@ public class Dmt1 extends AppCompatActivity {
         final String idd2 = intent.getStringExtra("idd2");
         final String pdd2 = intent.getStringExtra("pdd2");
         final String res1 = intent.getStringExtra("res1");
-        DiskBasedCache Cache = new DiskBasedCache(getCacheDir(), 1024 * 1024);
+        DiskBasedCache cache = new DiskBasedCache(getCacheDir(), 1024 * 1024);
         BasicNetwork network = new BasicNetwork(new HurlStack());
-        final RequestQueue requestQueue = new RequestQueue(Cache, network);
+        final RequestQueue requestQueue = new RequestQueue(cache, network);
         requestQueue.start();
         // Ask the server whether the remitter number is registered, then load the matching page
         String url = "http://www.rechargeportal.example/app_rem_no_status.php?rem_no=" + Uri.encode(res1);
