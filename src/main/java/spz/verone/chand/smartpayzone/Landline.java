@@ -71,7 +71,7 @@ public class Landline extends AppCompatActivity implements AdapterView.OnItemSel
         final List<String> categories = new ArrayList<String>();
         categories.add("SELECT NETWORK");
         // Volley string request for the comma separated operator list
-        StringRequest jsonArrayRequest = new StringRequest(Request.Method.GET,
+        StringRequest operatorRequest = new StringRequest(Request.Method.GET,
                 "http://www.recharge-host.example/app_load_operator.php?nw_id=POSTPAID",
                 new Response.Listener<String>() {
                     @Override
@@ -95,7 +95,7 @@ public class Landline extends AppCompatActivity implements AdapterView.OnItemSel
                     }
                 }
         );
-        requestQueue.add(jsonArrayRequest);
+        requestQueue.add(operatorRequest);
 // Creating adapter for spinner
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, categories);
 

@@ -72,7 +72,7 @@ public class Postpaid extends AppCompatActivity implements AdapterView.OnItemSel
 
         categories.add("SELECT NETWORK");
 // Volley string request for the comma separated operator list
-        StringRequest jsonArrayRequest = new StringRequest(Request.Method.GET,
+        StringRequest operatorRequest = new StringRequest(Request.Method.GET,
                 "http://www.recharge-host.example/app_load_operator.php?nw_id=POSTPAID",
                 new Response.Listener<String>() {
                     @Override
@@ -96,7 +96,7 @@ public class Postpaid extends AppCompatActivity implements AdapterView.OnItemSel
                     }
                 }
         );
-        requestQueue.add(jsonArrayRequest);
+        requestQueue.add(operatorRequest);
 // Creating adapter for spinner
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, categories);
 
