@@ -38,7 +38,6 @@ import java.util.List;
 
  public class Datacard extends AppCompatActivity implements  AdapterView.OnItemSelectedListener {
     String network = "";
-    String networks = "";
     String amount = "";
     String mobile = "";
 
@@ -69,8 +68,7 @@ import java.util.List;
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        networks = response;
-                        String[] stringArr = networks.split(",");
+                        String[] stringArr = response.split(",");
                         for (int i = 0; i < stringArr.length; i++) {
                             categories.add(stringArr[i]);
                         }

@@ -29,7 +29,6 @@ public class Dmt1 extends AppCompatActivity {
     HttpURLConnection conn1;
     URL url1 = null;
     String network = "";
-    public String networks = "";
     String amount = "";
     String mobile = "";
 
@@ -59,10 +58,9 @@ public class Dmt1 extends AppCompatActivity {
 
                     @Override
                     public void onResponse(String response) {
-                        networks = response;
                         requestQueue.stop();
 
-                        if (networks.equals("YES")) {
+                        if (response.equals("YES")) {
                             String url = "https://www.rechargeportal.example/app_rem_home.php?un=" + Uri.encode(idd2) + "&pw=" + Uri.encode(pdd2) + "&dt=" + Uri.encode(res1);
                             WebView mWebView = (WebView) findViewById(R.id.home_view_browser1);
                             // Force links and redirects to open in the WebView instead of in a browser
@@ -74,7 +72,7 @@ public class Dmt1 extends AppCompatActivity {
                             // Load the initial URL
                             mWebView.loadUrl(url);
 
-                        } else if (networks.equals("NO")) {
+                        } else if (response.equals("NO")) {
                             String url = "https://www.rechargeportal.example/app_rem_home.php?un=" + Uri.encode(idd2) + "&pw=" + Uri.encode(pdd2) + "&dts=" + Uri.encode(res1);
                             WebView mWebView = (WebView) findViewById(R.id.home_view_browser1);
                             // Force links and redirects to open in the WebView instead of in a browser

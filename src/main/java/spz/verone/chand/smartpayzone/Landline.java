@@ -39,7 +39,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Landline extends AppCompatActivity implements AdapterView.OnItemSelectedListener {
-    String networks = "";
     String network = "";
     String amount = "";
     String mobile = "";
@@ -76,9 +75,7 @@ public class Landline extends AppCompatActivity implements AdapterView.OnItemSel
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        networks = response;
-
-                        String[] parts = networks.split(",");
+                        String[] parts = response.split(",");
 
                         for (int i = 0; i < parts.length; i++) {
                             categories.add(parts[i]);

@@ -41,7 +41,6 @@ import java.util.List;
 public class Postpaid extends AppCompatActivity implements AdapterView.OnItemSelectedListener {
 
     String network="";
-    String networks="";
     String amount="";
     String mobile="";
 
@@ -77,9 +76,7 @@ public class Postpaid extends AppCompatActivity implements AdapterView.OnItemSel
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        networks = response;
-
-                        String[] parts = networks.split(",");
+                        String[] parts = response.split(",");
 
                         for(int i = 0; i<parts.length;i++) {
                             categories.add(parts[i]);
