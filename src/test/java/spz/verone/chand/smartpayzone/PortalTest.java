@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import portal.PortalStub;
 
-/** The jobs that call the portal, through the app's screens, against the stand-in in stubs/. */
+/** The app's screens that call the portal, run against the stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalTest {
     private static final String BALANCE_PAGE = "https://www.rechargeportal.example/app_bal_report.php?un=A1001&pw=secret";
